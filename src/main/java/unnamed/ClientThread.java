@@ -101,7 +101,7 @@ public final class ClientThread implements Runnable {
 										int leftLen = 30 - service.textCount;
 										if (addLen > leftLen) {
 											if (leftLen > 0) {
-												pkt.payload = pkt.payload.substring(0, leftLen - 1);
+												pkt.payload = pkt.payload.substring(0, leftLen);
 											} else {
 												pkt.payloadLength = 0;
 												pkt.payload = null;
@@ -190,7 +190,7 @@ public final class ClientThread implements Runnable {
 			return null;
 		}
 		final int crc = ((data[size - 1] & 0xFF) << 8) + (data[size - 2] & 0xFF);
-		if (Checksum.calculate(data, size - 2) != crc) {
+		if (Crc16.crc16(data, size - 2) != crc) {
 			return null;
 		}
 		pkt.type = data[0];
@@ -206,7 +206,7 @@ public final class ClientThread implements Runnable {
 				} else {
 					pkt.readOffset = 2;
 				}
-				System.arraycopy(data, 2, pkt.password, 0, 4);
+				System.arraycopy(data, 2, pkt.deviceId, 0, 4);
 				break;
 			}
 			default:
@@ -215,12 +215,12 @@ public final class ClientThread implements Runnable {
 				break;
 		}
 		pkt.status = data[6];
-		pkt.option = data[7];
+		pkt.mode = data[7];
 		pkt.payloadLength = ((data[9] & 0xFF) << 8) + (data[8] & 0xFF);
 		if (pkt.payloadLength == 0) {
 			pkt.payload = null;
 		} else {
-			pkt.payload = new String(data, 10, size - 12, pkt.charset);
+			pkt.payload = new String(data, 10, size - 12, pkt.utf8);
 		}
 		pkt.crc = crc;
 		return pkt;

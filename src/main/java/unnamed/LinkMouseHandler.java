@@ -51,7 +51,7 @@ final class LinkMouseHandler extends MouseAdapter{
     {
     	String msg = null;
 
-		if (Desktop.isDesktopSupported()) {
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 		    Desktop desktop = Desktop.getDesktop();
 			try {
 				desktop.browse(uri);

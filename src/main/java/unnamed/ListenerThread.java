@@ -46,11 +46,15 @@ public final class ListenerThread extends Thread{
 					
 					// The client is added to the list before it starts, so it is counted as soon
 					// as it runs.
-					ClientThread client = new ClientThread(connection, owner.holder);
+					ClientThread client = new ClientThread(connection, owner);
 					synchronized (owner.clients) {
 						owner.clients.add(client);
 					}
-					new Thread(client).start();
+					final Thread clientThread = new Thread(client);
+					// A read blocked in the emulator's server process ignores the interrupt of
+					// ClientThread.stop, so a client must not keep the closed program running.
+					clientThread.setDaemon(true);
+					clientThread.start();
 					
 					owner.announceDevice(devName);
 				} else {
@@ -67,7 +71,7 @@ public final class ListenerThread extends Thread{
 					outStream.close();
 					outStream = null;
 					
-					owner.reportStatus(8);
+					owner.sendCode(8);
 				}
 			}
 		} catch (IOException e) {

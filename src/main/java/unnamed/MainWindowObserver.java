@@ -46,6 +46,9 @@ public final class MainWindowObserver implements Observer{
 				final Object data = event.data;
 				MainWindow.handlePacket(window, data);
 				break;
+			case 20: // the user chose to update: close the program
+				window.dispose();
+				break;
 			case 0:
 				System.err.println("Handler: UndefineEvent");
 				break;

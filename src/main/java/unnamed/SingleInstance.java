@@ -19,6 +19,8 @@ public final class SingleInstance
 	static volatile Thread acceptThread = null;
 	static volatile ServerSocket serverSocket = null;
 	private static String statusMessage = "";
+	/** The line a later instance sends to the first one. */
+	static final String signal = "8c8f382e-1fff-3690-2888-f31f9f97291f";
 	
 	/**
 	 * Returns true if this process may run; on false, getStatusMessage says why. Steps: an
@@ -72,7 +74,7 @@ public final class SingleInstance
 		    		//Write the message to the listening socket.
 		    		final OutputStream os = clientSocket.getOutputStream();
 		    		// Sent as one newline-terminated line.
-		    		os.write("8c8f382e-1fff-3690-2888-f31f9f97291f\n".getBytes());
+		    		os.write((signal + "\n").getBytes());
 		    		os.flush();
 		    		//Clean up, and return false.
 		    		os.close();

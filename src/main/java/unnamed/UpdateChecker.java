@@ -62,7 +62,7 @@ public final class UpdateChecker extends Thread {
 						System.err.println("openUri: " + o.toString());
 					}
 					if (uri != null) {
-						if (Desktop.isDesktopSupported()) {
+						if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 							Desktop desktop = Desktop.getDesktop();
 							try {
 								desktop.browse(uri);

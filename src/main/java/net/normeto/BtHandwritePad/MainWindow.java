@@ -399,7 +399,6 @@ public class MainWindow extends JDialog implements ActionListener {
     public static void handlePacket(MainWindow frame, Object param1) {
         if (param1 instanceof ClientThread) {
             ClientThread thread = (ClientThread)param1;
-            frame.bluetooth.addClient(thread);
             String clientName = frame.bluetooth.getClientName();
             if (clientName == null) {
                 frame.updateStatus(4, null);

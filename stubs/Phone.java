@@ -1,0 +1,103 @@
+/*
+ * Stand-in for the phone app (not part of the program). It joins the Bluetooth radio as its own
+ * device (the BlueCove emulator here), finds the program's service by its UUID and sends one text
+ * frame per argument, then prints every reply the program sends back: its status byte, and its
+ * state (mode) byte, which carries the answer to a text frame (0 ok, 2 password, 3 trial over,
+ * 4 version).
+ *
+ *   java -cp <the jar's class path> <emulator settings> stubs/Phone.java <version> <password> [--bad-crc] [text ...]
+ *
+ * It stays connected until its standard input ends, and ends when the program closes the link.
+ */
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+import unnamed.Crc16;
+
+public class Phone {
+
+	public static void main(String[] args) throws Exception {
+		final int version = Integer.parseInt(args[0]);
+		final int password = Integer.parseInt(args[1]);
+		final boolean badCrc = args.length > 2 && args[2].equals("--bad-crc");
+		final List<String> texts = new ArrayList<String>();
+		for (int i = badCrc ? 3 : 2; i < args.length; i++) {
+			texts.add(args[i].replace("\\n", "\n").replace("\\b", "\b"));
+		}
+
+		final DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+		// selectService may search only the first device its inquiry finds; the devices it found
+		// are cached, and the next call searches them all.
+		String url = null;
+		for (int i = 0; i < 3 && url == null; i++) {
+			url = agent.selectService(new UUID(0x1101), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+		}
+		if (url == null) {
+			System.out.println("service not found");
+			System.exit(1);
+		}
+		final StreamConnection connection = (StreamConnection) Connector.open(url);
+		System.out.println("connected " + url);
+		final DataInputStream in = connection.openDataInputStream();
+		final Thread reader = new Thread(() -> {
+			try {
+				final byte[] header = new byte[10];
+				while (true) {
+					in.readFully(header);
+					in.skipBytes((header[8] & 0xFF) + ((header[9] & 0xFF) << 8) + 2);
+					System.out.println("reply id=" + header[0] + " status=" + header[6] + " state=" + header[7]);
+				}
+			} catch (IOException e) {
+				System.out.println("disconnected");
+				System.exit(0);
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+
+		final OutputStream out = connection.openOutputStream();
+		for (int id = 0; id < texts.size(); id++) {
+			out.write(frame(id, version, password, texts.get(id), badCrc));
+			out.flush();
+			Thread.sleep(500);
+		}
+
+		final InputStream stdin = System.in;
+		while (stdin.read() >= 0) {
+		}
+		connection.close();
+		Thread.sleep(500);
+		System.exit(0);
+	}
+
+	/** type, version, password, status 4 (text), mode, length, UTF-8 text, CRC-16 */
+	static byte[] frame(int id, int version, int password, String text, boolean badCrc) {
+		final byte[] payload = text.getBytes(StandardCharsets.UTF_8);
+		final byte[] frame = new byte[10 + payload.length + 2];
+		frame[0] = (byte) id;
+		frame[1] = (byte) version;
+		for (int i = 0; i < 4; i++) {
+			frame[2 + i] = (byte) (password >> (8 * i));
+		}
+		frame[6] = 4;
+		frame[8] = (byte) payload.length;
+		frame[9] = (byte) (payload.length >> 8);
+		System.arraycopy(payload, 0, frame, 10, payload.length);
+		final int crc = Crc16.crc16(frame, 10 + payload.length) ^ (badCrc ? 1 : 0);
+		frame[10 + payload.length] = (byte) crc;
+		frame[11 + payload.length] = (byte) (crc >> 8);
+		return frame;
+	}
+}
