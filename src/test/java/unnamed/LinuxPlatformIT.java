@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.AppIT.waitFor;
 
 import java.awt.EventQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,14 +41,6 @@ public class LinuxPlatformIT {
 		} finally {
 			platform.reset();
 			EventQueue.invokeAndWait(frame::dispose);
-		}
-	}
-
-	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		final long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
 		}
 	}
 }
