@@ -15,6 +15,7 @@ public final class ClientThread implements Runnable {
 	}
 
 	public final void stop() {
+		stopRequested = true;
         if (worker != null) {
             worker.interrupt();
             worker = null;
@@ -149,6 +150,11 @@ public final class ClientThread implements Runnable {
 		} catch (IOException o) {
 			System.err.println("ClientThread:outStream.close(): " + o.toString());
         }
+		try {
+			connection.close();
+		} catch (IOException o) {
+			System.err.println("ClientThread:connection.close(): " + o.toString());
+		}
 
 		//Remove client from service
 		service.removeClient(this);

@@ -40,7 +40,7 @@ public final class ListenerThread extends Thread{
 				RemoteDevice remoteDevice = RemoteDevice.getRemoteDevice(connection);
 				// at most five clients at once
 				if(owner.clients.size()< 5 ){
-					String devName = remoteDevice.getFriendlyName(true);
+					String devName = friendlyName(remoteDevice);
 					System.out.println("Add "+"Remote device name = " + devName
 							+ ", address=" + remoteDevice.getBluetoothAddress());
 					
@@ -58,18 +58,19 @@ public final class ListenerThread extends Thread{
 					
 					owner.announceDevice(devName);
 				} else {
-					System.out.println("Reject "+"Remote device name = " + remoteDevice.getFriendlyName(true)
+					System.out.println("Reject "+"Remote device name = " + friendlyName(remoteDevice)
 							+ ", address=" + remoteDevice.getBluetoothAddress());
 					
 					// tell the rejected device that the client limit is reached
 					outStream = connection.openOutputStream();
-					// The rejected device gets one packet with status 8 before its stream is
-					// closed.
+					// The rejected device gets one packet with status 8 before its stream and
+					// connection are closed.
 					outStream.write(new Packet((byte) 0,
 							(byte) 8, (byte) 0).toBytes());
 					outStream.flush();
 					outStream.close();
 					outStream = null;
+					connection.close();
 					
 					owner.sendCode(8);
 				}
@@ -108,4 +109,16 @@ public final class ListenerThread extends Thread{
 		System.out.println("ListenerThread.run: exit");
 		
     }
+
+	/**
+	 * The device's name, or its address when it does not answer the name request.
+	 */
+	private static String friendlyName(RemoteDevice remoteDevice) {
+		try {
+			return remoteDevice.getFriendlyName(true);
+		} catch (IOException e) {
+			System.err.println("ListenerThread.friendlyName: " + e.toString());
+			return remoteDevice.getBluetoothAddress();
+		}
+	}
 }

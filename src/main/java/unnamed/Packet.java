@@ -53,7 +53,7 @@ public final class Packet {
 	 */
 	public final byte[] toBytes(){
 		byte[] message;
-		byte[] payloadBytes = payload!=null ?payloadBytes=payload.getBytes() : null;
+		byte[] payloadBytes = payload!=null ?payloadBytes=payload.getBytes(utf8) : null;
 		payloadLength = payloadBytes!=null ? payloadBytes.length : 0;
 		message = new byte[10 + payloadLength + 2];
 		message[0] = type;

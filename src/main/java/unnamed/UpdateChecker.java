@@ -4,6 +4,7 @@ import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.module.ModuleDescriptor;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -37,7 +38,7 @@ public final class UpdateChecker extends Thread {
 		System.out.println("Latest Version:  " + ((latestVer == null) ? "null" : latestVer));
 		System.out.println("Current Version: " + ((curVer == null) ? "null" : curVer));
 		if ((curVer != null) && (latestVer != null)) {
-            if (latestVer.compareTo(curVer) > 0) {
+            if (ModuleDescriptor.Version.parse(latestVer).compareTo(ModuleDescriptor.Version.parse(curVer)) > 0) {
 				final String strMessage = "A new version \"" + latestVer + "\" is available\n" +
 					"Click \"Yes\" to close program, and open http://web1.example to download.\n" +
 					"Click \"No\" to ignore.";
@@ -91,9 +92,12 @@ public final class UpdateChecker extends Thread {
             connection.setRequestMethod("GET");
             connection.connect();
 			final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            version = reader.readLine();
-			reader.close();
-            connection.disconnect();
+			try {
+				version = reader.readLine();
+			} finally {
+				reader.close();
+				connection.disconnect();
+			}
         } catch (MalformedURLException o) {
             System.err.println("getLatestVersion: " + o.toString());
         } catch (IOException o) {

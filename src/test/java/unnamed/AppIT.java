@@ -14,6 +14,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class AppIT {
 	public final Timeout timeout = Timeout.seconds(30);
 
 	private static HttpServer versionServer;
+	private static volatile String latestVersion = "9.9";
 	private static MainWindow window;
 	private static String serviceUrl;
 
@@ -69,7 +71,7 @@ public class AppIT {
 		// The update check reaches this version server through the proxy setting.
 		versionServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		versionServer.createContext("/bthandwritepadserver", exchange -> {
-			final byte[] body = "9.9".getBytes();
+			final byte[] body = latestVersion.getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -103,6 +105,16 @@ public class AppIT {
 		updateChecker.join(10000);
 		assertFalse(updateChecker.isAlive());
 		assertTrue(window.isDisplayable());
+
+		// versions compare part by part: a jar of version 1.9 is offered 1.10
+		latestVersion = "1.10";
+		final Thread olderJar = updateCheckerOfVersion("1.9");
+		olderJar.start();
+		final Dialog offer = findDialog("Check for update");
+		assertTrue(((JOptionPane) components(offer, JOptionPane.class).get(0)).getMessage().toString()
+				.startsWith("A new version \"1.10\" is available"));
+		click(offer, "No");
+		olderJar.join(10000);
 	}
 
 	@Test
@@ -150,9 +162,9 @@ public class AppIT {
 	public void e_textIsAcknowledgedAndShown() throws Exception {
 		final Phone phone = new Phone();
 		waitFor(() -> labelTexts().contains("Client connected: EmuDevice0B1000000001"));
-		phone.send(2, 0, "ab");
+		phone.send(2, 0, "a汉");
 		assertEquals(0, phone.reply()[7]);
-		waitFor(() -> MainWindow.getInputLabel(window).getText().equals("b"));
+		waitFor(() -> MainWindow.getInputLabel(window).getText().equals("汉"));
 		phone.send(2, 0, "\n");
 		waitFor(() -> MainWindow.getInputLabel(window).getText().equals("<enter>"));
 		phone.close();
@@ -273,6 +285,30 @@ public class AppIT {
 		packet.deviceId = new byte[] { (byte) password, 0, 0, 0 };
 		packet.payload = text;
 		return packet.toBytes();
+	}
+
+	/** The update check as it runs from a jar of the given version. */
+	private static Thread updateCheckerOfVersion(String version) throws Exception {
+		final ClassLoader jarOfVersion = new ClassLoader(AppIT.class.getClassLoader()) {
+			{
+				definePackage("net.normeto.BtHandwritePad", null, version, null, null, null, null, null);
+			}
+
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals(UpdateChecker.class.getName())) {
+					return super.loadClass(name, resolve);
+				}
+				try (InputStream in = getParent().getResourceAsStream("unnamed/UpdateChecker.class")) {
+					final byte[] code = in.readAllBytes();
+					return defineClass(name, code, 0, code.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+		};
+		return (Thread) jarOfVersion.loadClass(UpdateChecker.class.getName()).getConstructor(MainWindow.class)
+				.newInstance(window);
 	}
 
 	private static List<String> labelTexts() {
