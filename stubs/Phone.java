@@ -13,7 +13,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +23,7 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
-import unnamed.Crc16;
+import unnamed.Packet;
 
 public class Phone {
 
@@ -82,22 +81,16 @@ public class Phone {
 		System.exit(0);
 	}
 
-	/** type, version, password, status 4 (text), mode, length, UTF-8 text, CRC-16 */
+	/** A text frame (status 4), built by the program's own Packet; badCrc spoils its checksum. */
 	static byte[] frame(int id, int version, int password, String text, boolean badCrc) {
-		final byte[] payload = text.getBytes(StandardCharsets.UTF_8);
-		final byte[] frame = new byte[10 + payload.length + 2];
-		frame[0] = (byte) id;
-		frame[1] = (byte) version;
+		final Packet packet = new Packet((byte) id, (byte) 4, (byte) 0);
+		packet.version = (byte) version;
 		for (int i = 0; i < 4; i++) {
-			frame[2 + i] = (byte) (password >> (8 * i));
+			packet.deviceId[i] = (byte) (password >> (8 * i));
 		}
-		frame[6] = 4;
-		frame[8] = (byte) payload.length;
-		frame[9] = (byte) (payload.length >> 8);
-		System.arraycopy(payload, 0, frame, 10, payload.length);
-		final int crc = Crc16.crc16(frame, 10 + payload.length) ^ (badCrc ? 1 : 0);
-		frame[10 + payload.length] = (byte) crc;
-		frame[11 + payload.length] = (byte) (crc >> 8);
+		packet.payload = text;
+		final byte[] frame = packet.toBytes();
+		frame[frame.length - 2] ^= badCrc ? 1 : 0;
 		return frame;
 	}
 }
