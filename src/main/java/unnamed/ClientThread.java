@@ -76,12 +76,12 @@ public final class ClientThread implements Runnable {
 					final byte[] kRecvPacketPayload = kRecvPacket;
 					final Packet pkt = parseCommandPacket(kRecvPacketPayload, kRecvPacketSize);
 					if (pkt != null) {
-						if (pkt.readOffset == 2) {
+						if (pkt.passwordState == 2) {
 							sendPacket(kOutStream, pkt.type, (byte)0, (byte)2);
 							service.sendCode(6);
 							System.out.println("Packet-password_reject: id=" + String.valueOf(pkt.type&0xFF) + ", type=" + String.valueOf(pkt.status&0xFF) +
 									", length=" + String.valueOf(pkt.payloadLength) + ", content=" + pkt.payload + ", chksum=" + String.valueOf(pkt.crc));
-						} else if (pkt.writeOffset == 4) {
+						} else if (pkt.versionState == 4) {
 							sendPacket(kOutStream, pkt.type, (byte)0, (byte)4);
 							service.sendCode(30);
 							System.out.println("unsupport_version: id=" + String.valueOf(pkt.type&0xFF) + ", version=" + String.valueOf(pkt.version&0xFF));
@@ -208,15 +208,15 @@ public final class ClientThread implements Runnable {
 				final int password = (data[5] & 0xFF) << 24 | (data[4] & 0xFF) << 16
 						| (data[3] & 0xFF) << 8 | data[2] & 0xFF;
 				if (password == 0) {
-					pkt.readOffset = 1;
+					pkt.passwordState = 1;
 				} else {
-					pkt.readOffset = 2;
+					pkt.passwordState = 2;
 				}
 				System.arraycopy(data, 2, pkt.deviceId, 0, 4);
 				break;
 			}
 			default:
-				pkt.writeOffset = 4;
+				pkt.versionState = 4;
 				System.err.println("unsupport_version: version = " + String.valueOf(pkt.version));
 				break;
 		}

@@ -18,8 +18,8 @@ public final class Packet {
 	public int crc;
 	final Charset utf8 = Charset.forName("UTF-8");
 
-	public int readOffset = 0;
-	public int writeOffset = 0;
+	public int passwordState = 0;
+	public int versionState = 0;
 	
 	public Packet() {
 		type = 0;
@@ -30,8 +30,8 @@ public final class Packet {
 		payloadLength = 0;
 		payload = null;
 		crc = 0;
-		readOffset = 0;
-		writeOffset = 0;
+		passwordState = 0;
+		versionState = 0;
 	}
 	
 	public Packet(byte type, byte status, byte mode) {
@@ -43,8 +43,8 @@ public final class Packet {
 		payloadLength = 0;
 		payload = null;
 		crc = 0;
-		readOffset = 0;
-		writeOffset = 0;
+		passwordState = 0;
+		versionState = 0;
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public final class Packet {
 	 */
 	public final byte[] toBytes(){
 		byte[] message;
-		byte[] payloadBytes = payload!=null ?payloadBytes=payload.getBytes(utf8) : null;
+		byte[] payloadBytes = payload!=null ? payload.getBytes(utf8) : null;
 		payloadLength = payloadBytes!=null ? payloadBytes.length : 0;
 		message = new byte[10 + payloadLength + 2];
 		message[0] = type;
