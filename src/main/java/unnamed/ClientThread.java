@@ -26,7 +26,7 @@ public final class ClientThread implements Runnable {
     public final void run() {
 		System.out.println("ClientThread.run: enter");
 		worker = Thread.currentThread();
-		final byte[] kPayload = new byte[512];
+		final byte[] kRecvBuffer = new byte[512];
 		final byte[] kRecvPacket = new byte[512];
 		int recvWriteOffset = 0;
         InputStream inStream = null;
@@ -38,7 +38,7 @@ public final class ClientThread implements Runnable {
 				//----------------------------------------
 				// read incoming data
 				//----------------------------------------
-				int inSize = inStream.read(kPayload, recvWriteOffset, kPayload.length - recvWriteOffset);
+				int inSize = inStream.read(kRecvBuffer, recvWriteOffset, kRecvBuffer.length - recvWriteOffset);
 				if (inSize < 0) {
 					// Lost connection
 					break;
@@ -49,9 +49,9 @@ public final class ClientThread implements Runnable {
 				//----------------------------------------
 				// handle incoming data
 				//----------------------------------------
-				int kPacketStartIndex = 0;
-				while (kPacketStartIndex < inSize) {
-					int packetSize = parseCommandPacketSize(kPayload, kPacketStartIndex, inSize);
+				int packetStartIndex = 0;
+				while (packetStartIndex < inSize) {
+					int packetSize = parseCommandPacketSize(kRecvBuffer, packetStartIndex, inSize);
 					if (packetSize == 0) {
 						//----------------------------------------
 						// drop packets that cannot fit the buffer
@@ -64,37 +64,34 @@ public final class ClientThread implements Runnable {
 						//----------------------------------------
 						// stop if there are half-cooked packets
 						//----------------------------------------
-						recvWriteOffset = inSize - kPacketStartIndex;
-						System.arraycopy(kPayload, kPacketStartIndex, kPayload, 0, recvWriteOffset);
+						recvWriteOffset = inSize - packetStartIndex;
+						System.arraycopy(kRecvBuffer, packetStartIndex, kRecvBuffer, 0, recvWriteOffset);
 						break;
 					}
 
-					System.arraycopy(kPayload, kPacketStartIndex, kRecvPacket, 0, packetSize);
-					kPacketStartIndex += packetSize;
-					final OutputStream kOutStream = outStream;
-					final int kRecvPacketSize = packetSize;
-					final byte[] kRecvPacketPayload = kRecvPacket;
-					final Packet pkt = parseCommandPacket(kRecvPacketPayload, kRecvPacketSize);
+					System.arraycopy(kRecvBuffer, packetStartIndex, kRecvPacket, 0, packetSize);
+					packetStartIndex += packetSize;
+					final Packet pkt = parseCommandPacket(kRecvPacket, packetSize);
 					if (pkt != null) {
 						if (pkt.passwordState == 2) {
-							sendPacket(kOutStream, pkt.type, (byte)0, (byte)2);
+							sendPacket(outStream, pkt.type, (byte)0, (byte)2);
 							service.sendCode(6);
 							System.out.println("Packet-password_reject: id=" + String.valueOf(pkt.type&0xFF) + ", type=" + String.valueOf(pkt.status&0xFF) +
 									", length=" + String.valueOf(pkt.payloadLength) + ", content=" + pkt.payload + ", chksum=" + String.valueOf(pkt.crc));
 						} else if (pkt.versionState == 4) {
-							sendPacket(kOutStream, pkt.type, (byte)0, (byte)4);
+							sendPacket(outStream, pkt.type, (byte)0, (byte)4);
 							service.sendCode(30);
 							System.out.println("unsupport_version: id=" + String.valueOf(pkt.type&0xFF) + ", version=" + String.valueOf(pkt.version&0xFF));
 						} else if (pkt.status == 4) {
 							if (pkt.version == 2) {
-								sendPacket(kOutStream, pkt.type, (byte)0, (byte)0);
+								sendPacket(outStream, pkt.type, (byte)0, (byte)0);
 								if (pkt.payload != null) {
 									service.addText(pkt.payload);
 								}
 							} else {
 								// version 1 clients may push at most 30 characters
 								if (service.textCount >= 30) {
-									sendPacket(kOutStream, pkt.type, (byte)0, (byte)3);
+									sendPacket(outStream, pkt.type, (byte)0, (byte)3);
 									service.sendCode(7);
 								} else {
 									if (pkt.payload != null) {
@@ -118,42 +115,42 @@ public final class ClientThread implements Runnable {
 							}
 						} else {
 							// acknowledge any other packet
-							sendPacket(kOutStream, pkt.type, (byte)0, (byte)0);
+							sendPacket(outStream, pkt.type, (byte)0, (byte)0);
 						}
 					} else {
 						System.err.println("Receive invalid package!");
 					}
 				}
 			}
-		} catch (IOException o) {
-			System.err.println("ClientThread: " + o.toString());
+		} catch (IOException e) {
+			System.err.println("ClientThread: " + e.toString());
 		}
 
         // Close streams
         try {
             if (inStream != null)
                 inStream.close();
-		} catch (IOException o) {
-			System.err.println("ClientThread:inStream.close(): " + o.toString());
+		} catch (IOException e) {
+			System.err.println("ClientThread:inStream.close(): " + e.toString());
         }
 		try {
             if (outStream != null) {
 				sendPacket(outStream, (byte)0, (byte)7, (byte)0);
 				outStream.flush();
 			}
-		} catch (IOException o) {
-			System.err.println("ClientThread:outStream.sendPacket(): " + o.toString());
+		} catch (IOException e) {
+			System.err.println("ClientThread:outStream.sendPacket(): " + e.toString());
         }
 		try {
             if (outStream != null)
                 outStream.close();
-		} catch (IOException o) {
-			System.err.println("ClientThread:outStream.close(): " + o.toString());
+		} catch (IOException e) {
+			System.err.println("ClientThread:outStream.close(): " + e.toString());
         }
 		try {
 			connection.close();
-		} catch (IOException o) {
-			System.err.println("ClientThread:connection.close(): " + o.toString());
+		} catch (IOException e) {
+			System.err.println("ClientThread:connection.close(): " + e.toString());
 		}
 
 		//Remove client from service
