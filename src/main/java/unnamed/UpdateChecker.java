@@ -59,15 +59,15 @@ public final class UpdateChecker extends Thread {
 					URI uri = null;
 					try {
 						uri = new URI(uriString);
-					} catch (URISyntaxException o) {
-						System.err.println("openUri: " + o.toString());
+					} catch (URISyntaxException e) {
+						System.err.println("openUri: " + e.toString());
 					}
 					if (uri != null) {
 						if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 							Desktop desktop = Desktop.getDesktop();
 							try {
 								desktop.browse(uri);
-							} catch (IOException o) {
+							} catch (IOException e) {
 								JOptionPane.showMessageDialog(null,
 										"Failed to launch the link, your computer is likely misconfigured.",
 										"Cannot Launch Link", JOptionPane.WARNING_MESSAGE);
@@ -98,12 +98,12 @@ public final class UpdateChecker extends Thread {
 				reader.close();
 				connection.disconnect();
 			}
-        } catch (MalformedURLException o) {
-            System.err.println("getLatestVersion: " + o.toString());
-        } catch (IOException o) {
-            System.err.println("getLatestVersion: " + o.toString());
-        } catch (NullPointerException o) {
-            System.err.println("getLatestVersion: " + o.toString());
+        } catch (MalformedURLException e) {
+            System.err.println("getLatestVersion: " + e.toString());
+        } catch (IOException e) {
+            System.err.println("getLatestVersion: " + e.toString());
+        } catch (NullPointerException e) {
+            System.err.println("getLatestVersion: " + e.toString());
         }
         return version;
     }
