@@ -30,8 +30,7 @@ public final class MainWindowObserver implements Observer{
 				MainWindow.getInputLabel(window).setText("<ver error>");
 				break;
 			case 3:
-				final String lang = (String) event.data;
-				MainWindow.sendText(window, lang);
+				MainWindow.sendText(window, (String) event.data);
 				break;
 			case 6:
 				MainWindow.getInputLabel(window).setText("<password err>");
@@ -43,8 +42,7 @@ public final class MainWindowObserver implements Observer{
 				MainWindow.getInputLabel(window).setText("<client over>");
 				break;
 			case 11:
-				final Object data = event.data;
-				MainWindow.handlePacket(window, data);
+				MainWindow.onClientRemoved(window, event.data);
 				break;
 			case 20: // the user chose to update: close the program
 				window.dispose();

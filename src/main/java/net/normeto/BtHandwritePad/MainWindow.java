@@ -333,9 +333,9 @@ public class MainWindow extends JDialog implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent evt) {
         if (evt.getSource().equals(pollTimer)) {
-            boolean newBluetoothVailable  = bluetooth.isAvailable();
-            if (bluetoothAvailable != newBluetoothVailable) {
-                bluetoothAvailable = newBluetoothVailable;
+            boolean newBluetoothAvailable  = bluetooth.isAvailable();
+            if (bluetoothAvailable != newBluetoothAvailable) {
+                bluetoothAvailable = newBluetoothAvailable;
                 updateStatus((bluetoothAvailable ? 2 : 1), null);
             }
         }
@@ -396,9 +396,8 @@ public class MainWindow extends JDialog implements ActionListener {
 		frame.updateStatus(5, clientName);
 	}
 
-    public static void handlePacket(MainWindow frame, Object param1) {
-        if (param1 instanceof ClientThread) {
-            ClientThread thread = (ClientThread)param1;
+    public static void onClientRemoved(MainWindow frame, Object client) {
+        if (client instanceof ClientThread) {
             String clientName = frame.bluetooth.getClientName();
             if (clientName == null) {
                 frame.updateStatus(4, null);
