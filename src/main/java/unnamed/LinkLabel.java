@@ -24,26 +24,21 @@ public final class LinkLabel extends JLabel {
 	 */
 	public LinkLabel(final String text, final String uri ) 
 	{
-		final URI tmp;
+		final URI link;
 		try {
-			tmp = new URI(uri);
+			link = new URI(uri);
 		} catch (URISyntaxException e) {
 			throw new RuntimeException( e );
 		}
-		
-	    final URI finalUri = tmp;
-	    final String finalText = text;
-
-	    final LinkLabel self = this;
 
 		/* Message Label */
 		setText(text);
-		self.setToolTipText(finalUri.toString());
-		self.setForeground(self.linkColor);
+		setToolTipText(link.toString());
+		setForeground(linkColor);
 		
 		/* Background mouse listener */
 		
-		self.addMouseListener(new LinkMouseHandler(self, finalUri, finalText));
+		addMouseListener(new LinkMouseHandler(this, link, text));
 	}
 
     @Override

@@ -41,7 +41,7 @@ public final class ListenerThread extends Thread{
 				// at most five clients at once
 				if(owner.clients.size()< 5 ){
 					String devName = friendlyName(remoteDevice);
-					System.out.println("Add "+"Remote device name = " + devName
+					System.out.println("Add Remote device name = " + devName
 							+ ", address=" + remoteDevice.getBluetoothAddress());
 					
 					// The client is added to the list before it starts, so it is counted as soon
@@ -58,7 +58,7 @@ public final class ListenerThread extends Thread{
 					
 					owner.announceDevice(devName);
 				} else {
-					System.out.println("Reject "+"Remote device name = " + friendlyName(remoteDevice)
+					System.out.println("Reject Remote device name = " + friendlyName(remoteDevice)
 							+ ", address=" + remoteDevice.getBluetoothAddress());
 					
 					// tell the rejected device that the client limit is reached
@@ -101,7 +101,7 @@ public final class ListenerThread extends Thread{
 				owner.notifier= null;
 			}
 		} catch (IOException e) {
-			System.err.println("ListenerThread:mStreamConnNotifier.close(): " + e.toString());
+			System.err.println("ListenerThread:notifier.close(): " + e.toString());
 		}
 		
 		// Reached on every exit path, including errors.
