@@ -19,10 +19,10 @@ import java.util.List;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
-import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
+import unnamed.BluetoothService;
 import unnamed.Packet;
 
 public class Phone {
@@ -41,7 +41,7 @@ public class Phone {
 		// are cached, and the next call searches them all.
 		String url = null;
 		for (int i = 0; i < 3 && url == null; i++) {
-			url = agent.selectService(new UUID(0x1101), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+			url = agent.selectService(BluetoothService.uuid, ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 		}
 		if (url == null) {
 			System.out.println("service not found");
